@@ -175,7 +175,7 @@ public class SplashActivity extends AppCompatActivity {
     }
     public void callvolly(final String seid, final String bookid){
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url ="https://books-api.example/API/v1/getdetail.php";
+        String url = AppController.DetailUrl;
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {

@@ -13,4 +13,9 @@ public class AppController {
 
     public static String AppType = "14";  // Here enter your App Type ID
 
+    /**
+     * The book server's getdetail.php, which SplashActivity asks for the book's key and base path.
+     */
+    public static String DetailUrl = "https://books-api.example/API/v1/getdetail.php";
+
 }
