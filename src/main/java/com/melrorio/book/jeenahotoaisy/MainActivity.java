@@ -206,7 +206,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Paper.book().write("Never", true);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                }
 
 
             }
@@ -407,7 +411,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Goto();
                 break;
             case R.id.rateus_btn:
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                } catch (ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                }
                 break;
             case R.id.update:
                 updatePageNo();
@@ -454,13 +462,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             int pageno = Integer.parseInt(text.getText().toString());
                             final File pathcheck = new File(AppController.folderPath + pageno + ".jpg");
                             if (pathcheck.exists()) {
-                                // The existing file is deleted before the network and base URL
-                                // checks below. With no connection, or no saved "BP", that page no
-                                // longer exists on disk afterwards.
-                                pathcheck.delete();
+                                // The existing file is deleted only once the network and base URL
+                                // checks below pass, so with neither the page stays on disk.
                                 if (service_handler.isOnline()) {
                                     String base = (String) Paper.book().read("BP");
                                     if (base != null) {
+                                        pathcheck.delete();
                                         // The page URL is the saved base plus "Encrypted/" and the
                                         // page number, so page 7 becomes base + "Encrypted/7.jpg".
                                         final String downableUrl = base + "Encrypted/" + pageno + ".jpg";
@@ -475,11 +482,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
+                                                // getBitmapUpdate leaves no file when the download
+                                                // fails, so the toast tells whether it succeeded.
+                                                final boolean updated = pathcheck.exists();
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        Toast.makeText(getApplicationContext(), updated ? "Successfully Updated" : "Page " + pageno + " could not be updated", Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
                                             }
                                         }).start();
-                                        // This toast appears as soon as the thread is started; it
-                                        // does not reflect whether the download succeeded.
-                                        Toast.makeText(getApplicationContext(), "Successfully Updated", Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Please Check your Internet", Toast.LENGTH_SHORT).show();
@@ -540,7 +552,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Downloads url into savePath. It returns null on success and on any failure, so callers
-     * cannot tell the two apart from the result. Errors are only printed.
+     * cannot tell the two apart from the result. Errors are only printed, and a file cut off by
+     * one is deleted.
      */
     public Bitmap getBitmapUpdate(String url, String savePath) {
         try {
@@ -550,15 +563,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setInstanceFollowRedirects(true);
-            InputStream inputStream = conn.getInputStream();
-            OutputStream outputStream = new FileOutputStream(savePath);
-
-            ImagUtil.CopyStream(inputStream, outputStream);
-            outputStream.close();
-            conn.disconnect();
+            try (InputStream inputStream = conn.getInputStream();
+                 OutputStream outputStream = new FileOutputStream(savePath)) {
+                ImagUtil.CopyStream(inputStream, outputStream);
+            } finally {
+                conn.disconnect();
+            }
             return null;
         } catch (Throwable ex) {
             ex.printStackTrace();
+            new File(savePath).delete();
             return null;
         }
     }
@@ -809,14 +823,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setInstanceFollowRedirects(true);
-            InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(file.get(progressCounter));
-            ImagUtil.CopyStream(is, os);
-            os.close();
-            conn.disconnect();
+            try (InputStream is = conn.getInputStream();
+                 OutputStream os = new FileOutputStream(file.get(progressCounter))) {
+                ImagUtil.CopyStream(is, os);
+            } finally {
+                conn.disconnect();
+            }
             return null;
         } catch (Throwable ex) {
             ex.printStackTrace();
+            file.get(progressCounter).delete();
             return null;
         }
 
@@ -859,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // over without a request, but the chain still moves on.
                 if (!undownloadedarr.get(progressCounter)) {
                     getBitmap(Url_String.get(progressCounter));
-                    publishProgress(progressCounter);
+                    publishProgress(downloadedArr.size() + progressCounter);
 
                 }
             } else {

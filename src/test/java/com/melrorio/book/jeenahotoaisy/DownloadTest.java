@@ -1,6 +1,7 @@
 package com.melrorio.book.jeenahotoaisy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 public class DownloadTest extends AppTest {
@@ -87,7 +93,7 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
-    public void updatePageDownloadsOnePageAgain() throws Exception {
+    public void updatePageDownloadsOnePageAgainOrTellsWhyNot() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         folder().mkdirs();
         File page = new File(folder(), "2.jpg");
@@ -97,8 +103,42 @@ public class DownloadTest extends AppTest {
         Dialog update = dialog();
         ((EditText) update.findViewById(R.id.edit_text)).setText("2");
         click(update, R.id.go_btn);
-        waitFor(() -> page.length() > 1);
-        assertEquals("Successfully Updated", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Successfully Updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(page.length() > 1);
+
+        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        home.findViewById(R.id.update).performClick();
+        ((EditText) dialog().findViewById(R.id.edit_text)).setText("2");
+        click(dialog(), R.id.go_btn);
+        assertEquals("Please Check your Internet", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.exists());
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+        server.stop();
+        home.findViewById(R.id.update).performClick();
+        ((EditText) dialog().findViewById(R.id.edit_text)).setText("2");
+        click(dialog(), R.id.go_btn);
+        waitFor(() -> "Page 2 could not be updated".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aPageCutOffMidTransferIsNotKept() throws Exception {
+        MainActivity home = home();
+        folder().mkdirs();
+        File page = new File(folder(), "2.jpg");
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123".getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            home.getBitmapUpdate("http://" + cut.getInetAddress().getHostAddress() + ":" + cut.getLocalPort() + "/Encrypted/2.jpg", page.getPath());
+        }
+        assertFalse(page.exists());
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.melrorio.book.jeenahotoaisy.Activities.SplashActivity;
 import com.melrorio.book.jeenahotoaisy.Controller.AppController;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import io.paperdb.Paper;
 
@@ -43,21 +46,37 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
-    public void staysOnSplashWhenTheServerLacksTheBookOrThereIsNoNetwork() throws Exception {
+    public void staysOnSplashWithAMessageWhenTheServerRefusesOrFails() throws Exception {
         AppController.AppType = "99";
         SplashActivity refused = splash();
         Thread.sleep(500);
         after3s();
         assertNull(shadowOf(refused).getNextStartedActivity());
         assertFalse(Paper.book().contains("EK") || Paper.book().contains("BP"));
+        assertEquals("Book details could not be loaded", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        AppController.DetailUrl = server.address() + "API/v1/missing.php";
+        splash();
+        waitFor(() -> dialog() != null);
+        assertEquals("Internet Required", ((TextView) dialog().findViewById(R.id.dailogtitle)).getText().toString());
+    }
+
+    @Test
+    public void withNoNetworkExitClosesAndRetryAsksAgainAfterWifiSettings() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SplashActivity closing = splash();
+        assertEquals("Internet Required", ((TextView) dialog().findViewById(R.id.dailogtitle)).getText().toString());
+        click(dialog(), R.id.ok_btn);
+        assertTrue(closing.isFinishing());
+
         SplashActivity offline = splash();
-        Dialog dialog = dialog();
-        assertEquals("Internet Required", ((TextView) dialog.findViewById(R.id.dailogtitle)).getText().toString());
-        click(dialog, R.id.cancel_btn);
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(offline).getNextStartedActivity().getAction());
-        click(dialog, R.id.ok_btn);
-        assertTrue(offline.isFinishing());
+        click(dialog(), R.id.cancel_btn);
+        Intent wifi = shadowOf(offline).getNextStartedActivity();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, wifi.getAction());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(offline).receiveResult(wifi, Activity.RESULT_CANCELED, null);
+        waitFor(() -> Paper.book().contains("EK"));
     }
 }

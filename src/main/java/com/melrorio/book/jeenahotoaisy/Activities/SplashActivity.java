@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -167,12 +168,19 @@ public class SplashActivity extends AppCompatActivity {
         cancelbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // "Retry" opens the Wi-Fi settings screen and closes this dialog.
+                // "Retry" opens the Wi-Fi settings screen and closes this dialog; onActivityResult
+                // starts the splash again on return.
                 startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 0);
                 alert_builder4.cancel();
             }
         });
     }
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        recreate();
+    }
+
     public void callvolly(final String seid, final String bookid){
         RequestQueue queue = Volley.newRequestQueue(this);
         String url = AppController.DetailUrl;
@@ -187,7 +195,7 @@ public class SplashActivity extends AppCompatActivity {
 
                             // A "false" status is only logged. Parsing continues, and if "data" is
                             // not an array, getJSONArray throws into the catch below, so nothing
-                            // is stored and the screen does not change.
+                            // is stored, the screen does not change and a toast tells the user.
                             if(mainObject.getString("status").equalsIgnoreCase("false")){
                                 String falseresponse = mainObject.getString("data");
                                 System.out.println("falseresponse"+falseresponse);
@@ -207,13 +215,14 @@ public class SplashActivity extends AppCompatActivity {
                         catch (JSONException e) {
                             e.printStackTrace();
                         System.out.println("Hamid");
+                            Toast.makeText(SplashActivity.this, "Book details could not be loaded", Toast.LENGTH_LONG).show();
                         }
 
                     }
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                showNetworkDialog();
             }
         })
         {

@@ -8,6 +8,7 @@ import com.melrorio.book.jeenahotoaisy.Controller.AppController;
 import io.paperdb.Paper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -119,19 +120,16 @@ public class ImagUtil {
 
 
     // Copy Stream
-    public static void CopyStream(InputStream is, OutputStream os) {
-        try {
-            final int buffer_size = 1024;
-            byte[] bytes = new byte[buffer_size];
-            // Copies in 1024-byte chunks until read returns -1. The caller must close both
-            // streams.
-            for (; ; ) {
-                int count = is.read(bytes, 0, buffer_size);
-                if (count == -1)
-                    break;
-                os.write(bytes, 0, count);
-            }
-        } catch (Exception ex) {
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException {
+        final int buffer_size = 1024;
+        byte[] bytes = new byte[buffer_size];
+        // Copies in 1024-byte chunks until read returns -1. A read or write error reaches the
+        // caller, which must close both streams.
+        for (; ; ) {
+            int count = is.read(bytes, 0, buffer_size);
+            if (count == -1)
+                break;
+            os.write(bytes, 0, count);
         }
     }
 
