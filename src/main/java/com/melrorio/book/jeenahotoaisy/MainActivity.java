@@ -138,16 +138,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         firstScroll = findViewById(R.id.mainscroll);
         // Also runs in onResume, so a fresh launch checks for an update twice.
         InAppUpdate();
-        start_btn = (CardView) findViewById(R.id.start_btn);
-        read_online = (CardView) findViewById(R.id.readonline);
-        end_btn = (CardView) findViewById(R.id.end_btn);
+        start_btn = findViewById(R.id.start_btn);
+        read_online = findViewById(R.id.readonline);
+        end_btn = findViewById(R.id.end_btn);
         modeShowingImage = findViewById(R.id.modeimage);
-        modeText = (TextView) findViewById(R.id.modetext);
-        rateus_btn = (CardView) findViewById(R.id.rateus_btn);
-        go_btn = (CardView) findViewById(R.id.go_btn);
-        update_page = (CardView) findViewById(R.id.update);
-        color_invert = (CardView) findViewById(R.id.color_invert);
-        more_apps = (CardView) findViewById(R.id.moreapps);
+        modeText = findViewById(R.id.modetext);
+        rateus_btn = findViewById(R.id.rateus_btn);
+        go_btn = findViewById(R.id.go_btn);
+        update_page = findViewById(R.id.update);
+        color_invert = findViewById(R.id.color_invert);
+        more_apps = findViewById(R.id.moreapps);
         undownloadedarr = new ArrayList<Boolean>();
         downloadedArr = new ArrayList<>();
 
@@ -313,9 +313,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             goto_dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             goto_dialog.setContentView(R.layout.gotodialog);
             goto_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            Button go_btn = (Button) goto_dialog.findViewById(R.id.go_btn);
-            Button button2 = (Button) goto_dialog.findViewById(R.id.cancel_btn);
-            final EditText text = (EditText) goto_dialog.findViewById(R.id.edit_text);
+            Button go_btn = goto_dialog.findViewById(R.id.go_btn);
+            Button button2 = goto_dialog.findViewById(R.id.cancel_btn);
+            final EditText text = goto_dialog.findViewById(R.id.edit_text);
             // The upper bound in the hint is the number of pages on disk, not the book's page
             // count.
             text.setHint("Page No (1-" + downloadedArr.size() + ")");
@@ -439,11 +439,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             goto_dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             goto_dialog.setContentView(R.layout.gotodialog);
             goto_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            Button go_btn = (Button) goto_dialog.findViewById(R.id.go_btn);
+            Button go_btn = goto_dialog.findViewById(R.id.go_btn);
             TextView detailText = goto_dialog.findViewById(R.id.detailtext);
-            Button button2 = (Button) goto_dialog.findViewById(R.id.cancel_btn);
-            final EditText text = (EditText) goto_dialog.findViewById(R.id.edit_text);
-            TextView text_view = (TextView) goto_dialog.findViewById(R.id.dialogheading);
+            Button button2 = goto_dialog.findViewById(R.id.cancel_btn);
+            final EditText text = goto_dialog.findViewById(R.id.edit_text);
+            TextView text_view = goto_dialog.findViewById(R.id.dialogheading);
             detailText.setVisibility(View.VISIBLE);
             text_view.setText("Update Page");
             text.setHint("Enter Page No");
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // The existing file is deleted only once the network and base URL
                                 // checks below pass, so with neither the page stays on disk.
                                 if (service_handler.isOnline()) {
-                                    String base = (String) Paper.book().read("BP");
+                                    String base = Paper.book().read("BP");
                                     if (base != null) {
                                         pathcheck.delete();
                                         // The page URL is the saved base plus "Encrypted/" and the
@@ -596,12 +596,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dailologtitle.setText("Exit");
         alert_builder4.show();
         alert_builder4.setCancelable(false);
-        final Button ok_btn = (Button) alert_builder4.findViewById(R.id.ok_btn);
-        Button cancel = (Button) alert_builder4.findViewById(R.id.cancel);
+        final Button ok_btn = alert_builder4.findViewById(R.id.ok_btn);
+        Button cancel = alert_builder4.findViewById(R.id.cancel);
         cancel.setVisibility(View.GONE);
         ok_btn.setClickable(true);
         ok_btn.setText("Exit");
-        final Button btn = (Button) alert_builder4.findViewById(R.id.cancel_btn);
+        final Button btn = alert_builder4.findViewById(R.id.cancel_btn);
         ok_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         alert_builder1.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         alert_builder1.setContentView(R.layout.savepagebuilder);
         alert_builder1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        final Button btn = (Button) alert_builder1.findViewById(R.id.ok_btn);
+        final Button btn = alert_builder1.findViewById(R.id.ok_btn);
 
         btn.setClickable(true);
         alert_builder1.setCancelable(false);
@@ -679,9 +679,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             textmessage.setText("Files needs to download for offline use, do you want to download them now?");
             alert_builder4.show();
             alert_builder4.setCancelable(false);
-            final Button btn1 = (Button) alert_builder4.findViewById(R.id.ok_btn);
-            Button btn2 = (Button) alert_builder4.findViewById(R.id.cancel_btn);
-            Button cancel = (Button) alert_builder4.findViewById(R.id.cancel);
+            final Button btn1 = alert_builder4.findViewById(R.id.ok_btn);
+            Button btn2 = alert_builder4.findViewById(R.id.cancel_btn);
+            Button cancel = alert_builder4.findViewById(R.id.cancel);
             cancel.setVisibility(View.GONE);
             btn1.setClickable(true);
             btn1.setOnClickListener(new View.OnClickListener() {
@@ -721,10 +721,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             alert_builder4.show();
             alert_builder4.setCancelable(false);
 
-            final Button btn = (Button) alert_builder4.findViewById(R.id.cancel);
-            final Button btn1 = (Button) alert_builder4.findViewById(R.id.ok_btn);
+            final Button btn = alert_builder4.findViewById(R.id.cancel);
+            final Button btn1 = alert_builder4.findViewById(R.id.ok_btn);
             btn1.setClickable(true);
-            final Button btn2 = (Button) alert_builder4.findViewById(R.id.cancel_btn);
+            final Button btn2 = alert_builder4.findViewById(R.id.cancel_btn);
 
             btn2.setText("Read");
             btn1.setOnClickListener(new View.OnClickListener() {

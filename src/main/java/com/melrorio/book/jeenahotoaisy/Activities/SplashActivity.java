@@ -141,8 +141,8 @@ public class SplashActivity extends AppCompatActivity {
         alert_builder4.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         alert_builder4.setContentView(R.layout.downloadbuilder);
         alert_builder4.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView text = (TextView) alert_builder4.findViewById(R.id.textView);
-        TextView title = (TextView) alert_builder4.findViewById(R.id.dailogtitle);
+        TextView text = alert_builder4.findViewById(R.id.textView);
+        TextView title = alert_builder4.findViewById(R.id.dailogtitle);
         text.setText("Make sure your internet  is connected");
         title.setText("Internet Required");
         alert_builder4.show();
@@ -150,11 +150,11 @@ public class SplashActivity extends AppCompatActivity {
         // Exit or Retry.
         alert_builder4.setCancelable(false);
 
-        Button okbutton = (Button) alert_builder4.findViewById(R.id.ok_btn);
+        Button okbutton = alert_builder4.findViewById(R.id.ok_btn);
         okbutton.setClickable(true);
         okbutton.setText("Exit");
 
-        Button cancelbutton = (Button) alert_builder4.findViewById(R.id.cancel_btn);
+        Button cancelbutton = alert_builder4.findViewById(R.id.cancel_btn);
         cancelbutton.setText("Retry");
 
         okbutton.setOnClickListener(new View.OnClickListener() {

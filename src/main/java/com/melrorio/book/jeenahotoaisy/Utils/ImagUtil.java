@@ -35,7 +35,7 @@ public class ImagUtil {
             imagesfolder.mkdirs();
         }
          // This is null until SplashActivity has stored the base path.
-         get_bp = (String) Paper.book().read("BP");
+         get_bp = Paper.book().read("BP");
 
     }
 
