@@ -1106,15 +1106,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * allowed. Download and install are left to the Play flow.
      */
     private void InAppUpdate() {
-        AppUpdateManager appUpdateManager = null;
-
-        appUpdateManager = AppUpdateManagerFactory.create(this);
-        AppUpdateManager finalAppUpdateManager = appUpdateManager;
+        AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                     && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 try {
-                    finalAppUpdateManager.startUpdateFlowForResult(
+                    appUpdateManager.startUpdateFlowForResult(
                             appUpdateInfo, AppUpdateType.FLEXIBLE, MainActivity.this, UPDATE_REQUEST_CODE
                     );
                 } catch (IntentSender.SendIntentException e) {

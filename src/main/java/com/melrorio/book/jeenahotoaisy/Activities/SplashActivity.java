@@ -189,9 +189,8 @@ public class SplashActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject mainObject = null;
                         try {
-                            mainObject = new JSONObject(response);
+                            JSONObject mainObject = new JSONObject(response);
 
                             // A "false" status is only logged. Parsing continues, and if "data" is
                             // not an array, getJSONArray throws into the catch below, so nothing
