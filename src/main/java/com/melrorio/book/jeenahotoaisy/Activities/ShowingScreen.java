@@ -109,8 +109,11 @@ public class ShowingScreen extends AppCompatActivity implements View.OnClickList
                 is = new FileInputStream(AppController.folderPath + number + ".jpg");
             }
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            ImagUtil.CopyStream(is, os);
-            is.close();
+            try {
+                ImagUtil.CopyStream(is, os);
+            } finally {
+                is.close();
+            }
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
             byte[] bytes = cipher.doFinal(os.toByteArray());
